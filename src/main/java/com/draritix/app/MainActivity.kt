@@ -1,0 +1,244 @@
+package com.draritix.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import com.draritix.app.alarm.AlarmScheduler
+import com.draritix.app.alarm.AlarmService
+import com.draritix.app.alarm.ServerSyncClient
+import com.draritix.app.model.AlarmConfig
+import com.draritix.app.model.AlarmPrefs
+import com.draritix.app.ui.AlarmSettingsActivity
+import com.draritix.app.ui.theme.DraritixTheme
+import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    private var webViewRef: WebView? = null
+    private val homeUrl = "https://timeclock.example"
+    private var alarmSummaryText by mutableStateOf("Sen alarma")
+    private var alarmActiveState by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleAlarmStopExtra(intent)
+        refreshSummaryText()
+
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                val webView = webViewRef
+                if (webView != null && webView.canGoBack()) {
+                    webView.goBack()
+                } else {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                }
+            }
+        })
+
+        val initialUrl = intent?.getStringExtra("alarm_url")?.takeIf { isAppUrl(it) } ?: homeUrl
+
+        setContent {
+            DraritixTheme {
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .background(Color(0xFF0C1322))
+                        .safeDrawingPadding(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(Color(0xFF0C1322))
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            text = "Timeclock App",
+                            color = Color.White,
+                            fontSize = 14.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Button(
+                            onClick = {
+                                startActivity(Intent(this@MainActivity, AlarmSettingsActivity::class.java))
+                            },
+                            modifier = Modifier.height(38.dp),
+                            shape = RoundedCornerShape(999.dp),
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = if (alarmActiveState) Color(0xFF064E3B) else Color(0xFF1E293B)
+                            ),
+                            border = BorderStroke(
+                                1.dp,
+                                if (alarmActiveState) Color(0xFF10B981) else Color(0xFF334155)
+                            ),
+                            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
+                        ) {
+                            AlarmBellVectorIcon(
+                                active = alarmActiveState,
+                                accentColor = if (alarmActiveState) Color(0xFFA7F3D0) else Color(0xFF94A3B8),
+                                modifier = Modifier.size(18.dp)
+                            )
+                            Spacer(modifier = Modifier.width(6.dp))
+                            Text(
+                                text = alarmSummaryText,
+                                color = if (alarmActiveState) Color(0xFFECFDF5) else Color(0xFFE2E8F0),
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.SemiBold
+                            )
+                        }
+                    }
+
+                    AndroidView(
+                        factory = { ctx -> createConfiguredWebView(ctx, initialUrl) },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1f)
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshSummaryText()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleAlarmStopExtra(intent)
+        intent.getStringExtra("alarm_url")?.takeIf { it.isNotBlank() && isAppUrl(it) }?.let {
+            webViewRef?.loadUrl(it)
+        }
+    }
+
+    private fun isAppUrl(url: String): Boolean {
+        val uri = Uri.parse(url)
+        val home = Uri.parse(homeUrl)
+        return uri.scheme.equals(home.scheme, ignoreCase = true) &&
+            uri.host.equals(home.host, ignoreCase = true) &&
+            uri.port == home.port
+    }
+
+    private fun handleAlarmStopExtra(intent: Intent?) {
+        if (intent?.getBooleanExtra("stop_alarm", false) == true) {
+            stopService(Intent(this, AlarmService::class.java))
+        }
+    }
+
+    private fun refreshSummaryText() {
+        val config = AlarmPrefs.load(this)
+        val active = config.enabled && (config.entryEnabled || config.exitEnabled)
+        alarmActiveState = active
+        alarmSummaryText = when {
+            !active -> "Sen alarma"
+            else -> listOf(
+                if (config.entryEnabled) config.entryTime else null,
+                if (config.exitEnabled) config.exitTime else null
+            ).filterNotNull().joinToString(" · ")
+        }
+    }
+
+    private fun createConfiguredWebView(ctx: Context, initialUrl: String): WebView {
+        val cookieManager = CookieManager.getInstance()
+        cookieManager.setAcceptCookie(true)
+
+        return WebView(ctx).also { webView ->
+            webViewRef = webView
+            cookieManager.setAcceptThirdPartyCookies(webView, true)
+            webView.settings.javaScriptEnabled = true
+            webView.settings.domStorageEnabled = true
+            webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
+            webView.addJavascriptInterface(AlarmJsBridge(), "AndroidAlarmBridge")
+
+            webView.webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(
+                    view: WebView?,
+                    request: WebResourceRequest?
+                ): Boolean {
+                    return false
+                }
+
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    super.onPageFinished(view, url)
+                    CookieManager.getInstance().flush()
+                    syncScheduleFromServer()
+                }
+            }
+            webView.loadUrl(initialUrl)
+        }
+    }
+
+    private fun syncScheduleFromServer() {
+        Thread {
+            val current = AlarmPrefs.load(this)
+            val sync = ServerSyncClient.fetchScheduleAndStatus(current)
+            val updated = sync.config ?: return@Thread
+            // Keep the locally chosen alarm sounds
+            val preserved = updated.copy(
+                entryAudioUri = current.entryAudioUri,
+                exitAudioUri = current.exitAudioUri
+            )
+            AlarmPrefs.save(this, preserved)
+            AlarmScheduler.scheduleAll(this, preserved)
+            runOnUiThread { refreshSummaryText() }
+        }.start()
+    }
+
+    inner class AlarmJsBridge {
+        @JavascriptInterface
+        fun syncSchedule(scheduleJson: String) {
+            try {
+                val json = JSONObject(scheduleJson)
+                val current = AlarmPrefs.load(this@MainActivity)
+                val updated = AlarmConfig.fromJson(json, current)
+                AlarmPrefs.save(this@MainActivity, updated)
+                AlarmScheduler.scheduleAll(this@MainActivity, updated)
+                runOnUiThread { refreshSummaryText() }
+            } catch (_: Exception) {
+            }
+        }
+    }
+}
