@@ -55,7 +55,7 @@ class AlarmRingingActivity : ComponentActivity() {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 // The kind travels in the query so the main screen knows which
                                 // alarm fired.
-                                putExtra("alarm_url", "https://punch-clock.example/?alarm=$kind")
+                                putExtra("alarm_url", "https://timeclock.example/?alarm=$kind")
                             }
                             startActivity(main)
                             finish()
