@@ -101,3 +101,7 @@ fun SemanticsNode.click() {
     config[SemanticsActions.OnClick].action!!.invoke()
     idle()
 }
+
+/** The screen's switches, top to bottom. */
+fun Activity.switches(): List<SemanticsNode> =
+    nodes().filter { SemanticsProperties.ToggleableState in it.config && SemanticsProperties.Role in it.config }
