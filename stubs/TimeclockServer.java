@@ -63,11 +63,12 @@ public class TimeclockServer {
     }
 
     private static void schedule(HttpExchange exchange) throws IOException {
+        String body = body(exchange); // read first: an unread body stalls the connection's next request
         String session = session(exchange);
         if (session == null) {
             reply(exchange, 401, null);
         } else if (exchange.getRequestMethod().equals("PUT")) {
-            schedules.put(session, body(exchange));
+            schedules.put(session, body);
             reply(exchange, 204, null);
         } else if (exchange.getRequestMethod().equals("GET")) {
             String stored = schedules.get(session);
@@ -81,12 +82,13 @@ public class TimeclockServer {
     }
 
     private static void punch(HttpExchange exchange) throws IOException {
+        String body = body(exchange);
         String session = session(exchange);
         if (session == null) {
             reply(exchange, 401, null);
             return;
         }
-        Matcher kind = KIND.matcher(body(exchange));
+        Matcher kind = KIND.matcher(body);
         if (!exchange.getRequestMethod().equals("POST") || !kind.find()) {
             reply(exchange, 400, null);
             return;
