@@ -205,7 +205,11 @@ class MainActivity : ComponentActivity() {
                     view: WebView?,
                     request: WebResourceRequest?
                 ): Boolean {
-                    return false
+                    val url = request?.url ?: return false
+                    if (isAppUrl(url.toString())) return false
+                    // Other sites open in the browser, out of reach of the alarm bridge.
+                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
+                    return true
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
@@ -223,6 +227,8 @@ class MainActivity : ComponentActivity() {
             val current = AlarmPrefs.load(this)
             val sync = ServerSyncClient.fetchScheduleAndStatus(current)
             val updated = sync.config ?: return@Thread
+            // A change saved on the phone while the fetch ran wins over the server's values.
+            if (AlarmPrefs.load(this) != current) return@Thread
             // Keep the locally chosen alarm sounds
             val preserved = updated.copy(
                 entryAudioUri = current.entryAudioUri,

@@ -2,6 +2,8 @@ package com.draritix.app
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.draritix.app.alarm.AlarmService
 import com.draritix.app.alarm.ServerSyncClient
@@ -80,6 +82,21 @@ class MainActivityTest {
         assertEquals(expected, AlarmPrefs.load(context))
         assertEquals(1, alarms.size)
         assertTrue(main.texts().contains("07:45"))
+
+        // Links to other sites open in the browser, so no foreign page gets the bridge.
+        val client = main.webView().webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(main.findView(), link("https://timeclock.example/punches")))
+        assertTrue(client.shouldOverrideUrlLoading(main.findView(), link("https://evil.example/")))
+        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/")).toUri(0), shadowOf(main).nextStartedActivity.toUri(0))
+    }
+
+    private fun link(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
@@ -101,6 +118,16 @@ class MainActivityTest {
         assertTrue(waitUntil { main.texts().contains("09:00 · 17:30") })
         assertEquals(AlarmConfig(true, setOf(2), exitTime = "17:30", exitAudioUri = "content://media/exit.ogg"), AlarmPrefs.load(context))
         assertEquals(2, alarms.size)
+
+        // Saved in the settings while the fetch was on its way: the late answer does not undo it.
+        val saved = AlarmPrefs.load(context).copy(exitTime = "19:00")
+        TimeclockStub.slow {
+            client.onPageFinished(main.findView(), "https://timeclock.example")
+            Thread.sleep(100)
+            AlarmPrefs.save(context, saved)
+        }
+        Thread.sleep(500)
+        assertEquals(saved, AlarmPrefs.load(context))
     }
 
     @Test

@@ -41,6 +41,17 @@ object TimeclockStub {
         process = null
     }
 
+    /** Holds the stand-in's answers while [block] runs, as a slow network would. */
+    fun <T> slow(block: () -> T): T {
+        val pid = process!!.pid().toString()
+        ProcessBuilder("kill", "-STOP", pid).start().waitFor()
+        try {
+            return block()
+        } finally {
+            ProcessBuilder("kill", "-CONT", pid).start().waitFor()
+        }
+    }
+
     /** Signs in as the WebView would: the session cookie for the time-clock origin. */
     fun signIn(session: String) {
         start()

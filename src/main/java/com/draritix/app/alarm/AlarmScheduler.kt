@@ -85,7 +85,12 @@ object AlarmScheduler {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        am.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, showPending), snoozePending)
+        // Without exact-alarm permission on API 31+, fall back to an inexact alarm, as for the others
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, snoozePending)
+        } else {
+            am.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, showPending), snoozePending)
+        }
     }
 
     fun cancelAll(context: Context) {

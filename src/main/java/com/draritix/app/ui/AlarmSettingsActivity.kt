@@ -115,10 +115,13 @@ class AlarmSettingsActivity : ComponentActivity() {
 
         // Baixar a configuración do servidor en segundo plano e fusionala coa local:
         // os audios escollidos no teléfono consérvanse.
+        val loaded = configState
         Thread {
             // This runs off the main thread because it waits on the network.
             val sync = ServerSyncClient.fetchScheduleAndStatus(configState)
             val remote = sync.config ?: return@Thread
+            // Edits or a save made while the fetch ran win; the server's values are then not applied.
+            if (configState != loaded) return@Thread
             // Server values win, except the audio URIs, which exist only on this phone. A null
             // config leaves everything unchanged.
             val merged = remote.copy(
@@ -127,8 +130,7 @@ class AlarmSettingsActivity : ComponentActivity() {
             )
             AlarmPrefs.save(this, merged)
             AlarmScheduler.scheduleAll(this, merged)
-            // Compose state is written on the UI thread. Any edits made while the fetch ran are
-            // replaced by the merged config.
+            // Compose state is written on the UI thread.
             runOnUiThread { configState = merged }
         }.start()
 

@@ -55,7 +55,8 @@ class AlarmSchedulerTest {
     fun withoutExactAlarmPermissionTheAlarmsAreInexact() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         AlarmScheduler.scheduleAll(context, workdays)
-        assertEquals(2, alarms.size)
+        AlarmScheduler.scheduleSnooze(context, "entry")
+        assertEquals(3, alarms.size)
         assertTrue(alarms.all { it.alarmClockInfo == null && it.allowWhileIdle && it.type == AlarmManager.RTC_WAKEUP })
     }
 

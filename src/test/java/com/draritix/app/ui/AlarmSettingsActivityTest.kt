@@ -110,5 +110,13 @@ class AlarmSettingsActivityTest {
         val pushed = ServerSyncClient.fetchScheduleAndStatus(AlarmConfig()).config
         assertEquals(AlarmConfig(true, setOf(6), false, "08:15"), pushed)
         assertNull(pushed?.exitAudioUri)
+
+        // Saved before the opening fetch came back: the late answer does not undo the save.
+        val late = TimeclockStub.slow {
+            open().also { it.switches()[1].click(); it.click("Gardar horarios e sons") }
+        }
+        assertTrue(waitUntil { late.isFinishing })
+        Thread.sleep(300)
+        assertTrue(AlarmPrefs.load(context).entryEnabled)
     }
 }
