@@ -86,7 +86,7 @@ object AlarmScheduler {
         )
 
         // Without exact-alarm permission on API 31+, fall back to an inexact alarm, as for the others
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+        if (!canScheduleExact(context)) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, snoozePending)
         } else {
             am.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, showPending), snoozePending)
