@@ -140,9 +140,9 @@ class AlarmSettingsActivity : ComponentActivity() {
                 // Picking an audio file saves at once.
                 AlarmSettingsScreen(
                     config = configState,
-                    granted2 = exactAllowed,
-                    granted1 = notifAllowed,
-                    granted3 = fullScreenAllowed,
+                    exactAllowed = exactAllowed,
+                    notifAllowed = notifAllowed,
+                    fullScreenAllowed = fullScreenAllowed,
                     onConfigChange = { configState = it },
                     onTimeClick = ::openTimePicker,
                     onPickTone = { kind ->
@@ -161,7 +161,7 @@ class AlarmSettingsActivity : ComponentActivity() {
                         }
                         ContextCompat.startForegroundService(this, intent)
                     },
-                    onPermission2 = {
+                    onRequestExact = {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             startActivity(
                                 Intent(
@@ -171,12 +171,12 @@ class AlarmSettingsActivity : ComponentActivity() {
                             )
                         }
                     },
-                    onPermission1 = {
+                    onRequestNotif = {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             requestNotifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         }
                     },
-                    onPermission3 = {
+                    onRequestFullScreen = {
                         // Android 14: permiso para usar intents a pantalla completa.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             startActivity(
@@ -260,17 +260,17 @@ class AlarmSettingsActivity : ComponentActivity() {
 @Composable
 private fun AlarmSettingsScreen(
     config: AlarmConfig,
-    granted1: Boolean,
-    granted2: Boolean,
-    granted3: Boolean,
+    notifAllowed: Boolean,
+    exactAllowed: Boolean,
+    fullScreenAllowed: Boolean,
     onConfigChange: (AlarmConfig) -> Unit,
     onTimeClick: (String) -> Unit,
     onPickTone: (String) -> Unit,
     onClearAudio: (String) -> Unit,
     onPreview: (String) -> Unit,
-    onPermission1: () -> Unit,
-    onPermission2: () -> Unit,
-    onPermission3: () -> Unit,
+    onRequestNotif: () -> Unit,
+    onRequestExact: () -> Unit,
+    onRequestFullScreen: () -> Unit,
     onSave: () -> Unit,
     onBack: () -> Unit
 ) {
@@ -291,13 +291,13 @@ private fun AlarmSettingsScreen(
         ) {
             // Shown while any of the three permissions is missing. Each button disappears once its
             // own flag is true, and the card goes away when all three are granted.
-            if (!granted1 || !granted2 || !granted3) {
+            if (!notifAllowed || !exactAllowed || !fullScreenAllowed) {
                 Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFFFEF3C7))) {
                     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("Permisos recomendados para soar co ecrán apagado", color = Color(0xFF78350F), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        if (!granted1) Button(onClick = onPermission1) { Text("1. Permitir notificacións") }
-                        if (!granted2) Button(onClick = onPermission2) { Text("2. Permitir alarmas exactas e estritas") }
-                        if (!granted3) Button(onClick = onPermission3) { Text("3. Incorporar na lista branca de batería") }
+                        if (!notifAllowed) Button(onClick = onRequestNotif) { Text("1. Permitir notificacións") }
+                        if (!exactAllowed) Button(onClick = onRequestExact) { Text("2. Permitir alarmas exactas e estritas") }
+                        if (!fullScreenAllowed) Button(onClick = onRequestFullScreen) { Text("3. Incorporar na lista branca de batería") }
                     }
                 }
             }
